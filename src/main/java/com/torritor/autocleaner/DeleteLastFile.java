@@ -204,7 +204,7 @@ public class DeleteLastFile extends BroadcastReceiver {
         // than by a fixed index. The loop stops three short of the end so charAt(i + 3) stays
         // inside the string.
         for (int i = 19; i < endDateStr.length()-3; i++) {
-            if (endDateStr.charAt(i) == '2' && endDateStr.charAt(i + 1) == '0' && endDateStr.charAt(i + 2) == '1')
+            if (endDateStr.charAt(i) == '2' && endDateStr.charAt(i + 1) == '0' && Character.isDigit(endDateStr.charAt(i + 2)) && Character.isDigit(endDateStr.charAt(i + 3)))
                 newDateToString = newDateToString + endDateStr.charAt(i) + endDateStr.charAt(i + 1) + endDateStr.charAt(i + 2) + endDateStr.charAt(i + 3);
         }
         return  newDateToString;

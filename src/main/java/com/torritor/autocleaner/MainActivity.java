@@ -552,9 +552,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         result = result + " ";
         // The year is searched for after the time field, stopping 3 characters before the end so
-        // that i+3 stays in range. Only a four-digit run starting with "201" is appended.
+        // that i+3 stays in range. Only "20" followed by two digits is appended.
         for(int i=19;i<date.length()-3;i++){
-            if(date.charAt(i)=='2'&&date.charAt(i+1)=='0'&&date.charAt(i+2)=='1') result = result + date.charAt(i) + date.charAt(i+1) + date.charAt(i+2) +date.charAt(i+3);
+            if(date.charAt(i)=='2'&&date.charAt(i+1)=='0'&&Character.isDigit(date.charAt(i+2))&&Character.isDigit(date.charAt(i+3))) result = result + date.charAt(i) + date.charAt(i+1) + date.charAt(i+2) +date.charAt(i+3);
         }
         return result;
     }
