@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 /** The receivers, run by the alarms that MainActivity sets. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
-    static final Pattern NEXT = Pattern.compile(".*Время следующего удаления: \\S+ \\d\\d \\S+ \\d\\d:\\d\\d:\\d\\d (\\d{4})\\.");
+    static final Pattern DONE = Pattern.compile("Удаление успешно завершено. Удалено (\\d+) файлов. Время следующего удаления: \\S+ \\d\\d \\S+ \\d\\d:\\d\\d:\\d\\d (\\d{4})\\.");
 
     static void turnOn(String... trueKeys) throws Exception {
         grant();
@@ -28,10 +28,20 @@ public class ReceiversTest {
         MainActivityTest.toggle(MainActivityTest.open());
     }
 
-    static int yearIn(int field, int amount) {
+    /** The deletion's notification: its count, and the year of the next deletion after the period. */
+    static void assertDone(Notification notification, int deleted, int periodField, int periodAmount) {
+        assertEquals("Удаление завершено.", notification.extras.getString(Notification.EXTRA_TITLE));
+        Matcher done = DONE.matcher(text(notification));
+        assertTrue(text(notification), done.matches());
         Calendar next = Calendar.getInstance();
-        next.add(field, amount);
-        return next.get(Calendar.YEAR);
+        next.add(periodField, periodAmount);
+        assertEquals(deleted, Integer.parseInt(done.group(1)));
+        assertEquals(next.get(Calendar.YEAR), Integer.parseInt(done.group(2)));
+    }
+
+    static void broadcast(Class<?> receiver) {
+        app().sendBroadcast(new Intent(app(), receiver));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -46,11 +56,7 @@ public class ReceiversTest {
         Notification notification = fire(Deleter.class);
         assertFalse(picture.exists() || sent.exists() || gif.exists());
         assertTrue(telegramPicture.exists() && video.exists());
-        assertEquals("Удаление завершено.", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(text(notification), text(notification).startsWith("Удаление успешно завершено. Удалено 3 файлов. "));
-        Matcher next = NEXT.matcher(text(notification));
-        assertTrue(text(notification), next.matches());
-        assertEquals(yearIn(Calendar.MONTH, 1), Integer.parseInt(next.group(1)));
+        assertDone(notification, 3, Calendar.MONTH, 1);
     }
 
     @Test
@@ -63,11 +69,24 @@ public class ReceiversTest {
         Notification notification = fire(DeleteLastFile.class);
         assertFalse(old.exists() || oldNested.exists());
         assertTrue(recent.exists());
-        assertEquals("Удаление завершено.", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(text(notification), text(notification).startsWith("Удаление успешно завершено. Удалено 2 файлов. "));
-        Matcher next = NEXT.matcher(text(notification));
-        assertTrue(text(notification), next.matches());
-        assertEquals(yearIn(Calendar.DATE, 7), Integer.parseInt(next.group(1)));
+        assertDone(notification, 2, Calendar.DATE, 7);
+    }
+
+    @Test
+    public void deleteLastFilePeriodsAreYearMonthThreeDays() throws Exception {
+        File day2 = media("/WhatsApp/Media/WhatsApp Voice Notes/a.opus", 2);
+        File day4 = media("/WhatsApp/Media/WhatsApp Voice Notes/b.opus", 4);
+        File day40 = media("/WhatsApp/Media/WhatsApp Voice Notes/c.opus", 40);
+        File day400 = media("/WhatsApp/Media/WhatsApp Voice Notes/d.opus", 400);
+        save("whatsapp", "voicenotes", "everyyear", "lastfiles");
+        broadcast(DeleteLastFile.class);
+        assertTrue(!day400.exists() && day40.exists());
+        save("whatsapp", "voicenotes", "everymonth", "lastfiles");
+        broadcast(DeleteLastFile.class);
+        assertTrue(!day40.exists() && day4.exists());
+        save("whatsapp", "voicenotes", "everyday", "lastfiles");
+        broadcast(DeleteLastFile.class);
+        assertTrue(!day4.exists() && day2.exists());
     }
 
     @Test
@@ -91,8 +110,7 @@ public class ReceiversTest {
         MainActivity main = MainActivityTest.open();
         assertFalse(main.whatsappBool || main.everyDayBool);
         assertEquals(2, ShadowToast.shownToastCount());
-        app().sendBroadcast(new Intent(app(), Deleter.class));
-        ShadowLooper.idleMainLooper();
+        broadcast(Deleter.class);
         assertTrue(ShadowToast.shownToastCount() > 2 && picture.exists());
 
         int toasts = ShadowToast.shownToastCount();

@@ -141,22 +141,22 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void lastFilesPeriodsAreThreeDaysWeekMonthYear() throws Exception {
+    public void lastFilesPeriodsAreYearMonthThreeDays() throws Exception {
         grant();
-        save("telegram", "docs", "everyday", "lastfiles");
+        save("telegram", "docs", "everyyear", "lastfiles");
         File day2 = media("/Telegram/Telegram Documents/a", 2);
         File day4 = media("/Telegram/Telegram Documents/b", 4);
         File day40 = media("/Telegram/Telegram Documents/c", 40);
         File day400 = media("/Telegram/Telegram Documents/d", 400);
         SettingsActivity activity = open();
         activity.findViewById(R.id.delete).performClick();
-        assertTrue(day2.exists() && !day4.exists());
+        assertTrue(!day400.exists() && day40.exists());
         activity.findViewById(R.id.month).performClick();
         activity.findViewById(R.id.delete).performClick();
-        assertTrue(day2.exists() && !day40.exists());
-        activity.findViewById(R.id.year).performClick();
+        assertTrue(!day40.exists() && day4.exists());
+        activity.findViewById(R.id.day).performClick();
         activity.findViewById(R.id.delete).performClick();
-        assertTrue(day2.exists() && !day400.exists());
+        assertTrue(!day4.exists() && day2.exists());
     }
 
     @Test
