@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +156,7 @@ public class MainActivityTest {
         open().findViewById(R.id.about).performClick();
         assertEquals(About.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         About about = Robolectric.buildActivity(About.class).setup().get();
-        assertTrue(about.getWindow().getDecorView().findViewById(android.R.id.content).isShown());
+        TextView text = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(text.isShown() && text.getText().toString().startsWith("AutoCleaner удаляет медиафайлы WhatsApp и Telegram"));
     }
 }

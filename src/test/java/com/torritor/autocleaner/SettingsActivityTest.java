@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.CompoundButton;
@@ -175,7 +176,8 @@ public class SettingsActivityTest {
     @Test
     public void notAllowedTellsWhereToGrantAndGoesBack() {
         NotAllowedActivity activity = Robolectric.buildActivity(NotAllowedActivity.class).setup().get();
-        assertTrue(app().getString(R.string.notAllowedText).startsWith("Нет доступа к файлам"));
+        TextView message = (TextView) ((ViewGroup) activity.findViewById(R.id.back).getParent()).getChildAt(0);
+        assertTrue(message.isShown() && message.getText().toString().startsWith("Нет доступа к файлам"));
         MainActivity.mainActivityCreated = true;
         activity.findViewById(R.id.back).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted());
