@@ -1,5 +1,6 @@
 package com.torritor.autocleaner;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -47,12 +48,31 @@ final class Fixture {
     }
 
     /** A file under external storage, last modified the given number of days ago. */
-    static File media(String path, double ageDays) throws IOException {
+    static File media(String path, int ageDays) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory() + path);
         file.getParentFile().mkdirs();
         file.createNewFile();
-        file.setLastModified(System.currentTimeMillis() - (long) (ageDays * DAY));
+        file.setLastModified(System.currentTimeMillis() - ageDays * DAY);
         return file;
+    }
+
+    /** Runs one deletion in last-files mode with the given period key. */
+    interface Deletion {
+        void run(String period) throws Exception;
+    }
+
+    /** Last-files mode keeps files younger than a year, a month, three days, longest first. */
+    static void assertAgeLimits(String folder, Deletion deletion) throws Exception {
+        File day2 = media(folder + "/a", 2);
+        File day4 = media(folder + "/b", 4);
+        File day40 = media(folder + "/c", 40);
+        File day400 = media(folder + "/d", 400);
+        deletion.run("everyyear");
+        assertTrue(!day400.exists() && day40.exists());
+        deletion.run("everymonth");
+        assertTrue(!day40.exists() && day4.exists());
+        deletion.run("everyday");
+        assertTrue(!day4.exists() && day2.exists());
     }
 
     static void grant() {

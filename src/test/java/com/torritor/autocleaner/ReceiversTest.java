@@ -74,19 +74,10 @@ public class ReceiversTest {
 
     @Test
     public void deleteLastFilePeriodsAreYearMonthThreeDays() throws Exception {
-        File day2 = media("/WhatsApp/Media/WhatsApp Voice Notes/a.opus", 2);
-        File day4 = media("/WhatsApp/Media/WhatsApp Voice Notes/b.opus", 4);
-        File day40 = media("/WhatsApp/Media/WhatsApp Voice Notes/c.opus", 40);
-        File day400 = media("/WhatsApp/Media/WhatsApp Voice Notes/d.opus", 400);
-        save("whatsapp", "voicenotes", "everyyear", "lastfiles");
-        broadcast(DeleteLastFile.class);
-        assertTrue(!day400.exists() && day40.exists());
-        save("whatsapp", "voicenotes", "everymonth", "lastfiles");
-        broadcast(DeleteLastFile.class);
-        assertTrue(!day40.exists() && day4.exists());
-        save("whatsapp", "voicenotes", "everyday", "lastfiles");
-        broadcast(DeleteLastFile.class);
-        assertTrue(!day4.exists() && day2.exists());
+        assertAgeLimits("/WhatsApp/Media/WhatsApp Voice Notes", period -> {
+            save("whatsapp", "voicenotes", period, "lastfiles");
+            broadcast(DeleteLastFile.class);
+        });
     }
 
     @Test

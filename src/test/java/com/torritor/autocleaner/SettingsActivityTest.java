@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.CompoundButton;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -144,20 +144,10 @@ public class SettingsActivityTest {
     @Test
     public void lastFilesPeriodsAreYearMonthThreeDays() throws Exception {
         grant();
-        save("telegram", "docs", "everyyear", "lastfiles");
-        File day2 = media("/Telegram/Telegram Documents/a", 2);
-        File day4 = media("/Telegram/Telegram Documents/b", 4);
-        File day40 = media("/Telegram/Telegram Documents/c", 40);
-        File day400 = media("/Telegram/Telegram Documents/d", 400);
-        SettingsActivity activity = open();
-        activity.findViewById(R.id.delete).performClick();
-        assertTrue(!day400.exists() && day40.exists());
-        activity.findViewById(R.id.month).performClick();
-        activity.findViewById(R.id.delete).performClick();
-        assertTrue(!day40.exists() && day4.exists());
-        activity.findViewById(R.id.day).performClick();
-        activity.findViewById(R.id.delete).performClick();
-        assertTrue(!day4.exists() && day2.exists());
+        assertAgeLimits("/Telegram/Telegram Documents", period -> {
+            save("telegram", "docs", period, "lastfiles");
+            open().findViewById(R.id.delete).performClick();
+        });
     }
 
     @Test
