@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -217,12 +218,10 @@ public class DeleteLastFile extends BroadcastReceiver {
      * damage.
      */
     void readerConditions(Context context) {
-        Scanner scan;
         File newFile = new File(context.getFilesDir() + "/saving.txt");
-        // A missing file changes nothing and shows no message. On damage, flags read before the
-        // bad token keep their new values and the rest keep their old ones.
-        try {
-            scan = new Scanner(newFile);
+        // A missing, empty or short file changes nothing more and shows no message. On damage,
+        // flags read before the bad token keep their new values and the rest keep their old ones.
+        try (Scanner scan = new Scanner(newFile)) {
             if(scan.next().equals("whatsapp")) {
                 String line = scan.next();
                 if (line.equals("true")) {
@@ -371,6 +370,7 @@ public class DeleteLastFile extends BroadcastReceiver {
         } catch (FileNotFoundException e) {
 
 
+        } catch (NoSuchElementException e) {
         } catch (FileDamagedException e) {
             Toast.makeText(context, "Файл сохранения поврежден", Toast.LENGTH_SHORT).show();
         }
@@ -472,8 +472,7 @@ public class DeleteLastFile extends BroadcastReceiver {
                         Date lastChildSet = new Date(directories[i].lastModified());
                         // after() is strict, so a file modified exactly at the cutoff is kept.
                         if (nowDate.after(lastChildSet)) {
-                            directories[i].delete();
-                            deleted++;
+                            if (directories[i].delete()) deleted++;
                         }
                     }
                     if (everyWeekBool) {
@@ -481,8 +480,7 @@ public class DeleteLastFile extends BroadcastReceiver {
                         nowDate.setDate(nowDate.getDate() - 7);
                         Date lastChildSet = new Date(directories[i].lastModified());
                         if (nowDate.after(lastChildSet)) {
-                            directories[i].delete();
-                            deleted++;
+                            if (directories[i].delete()) deleted++;
                         }
                     }
                     if (everyMonthBool) {
@@ -492,8 +490,7 @@ public class DeleteLastFile extends BroadcastReceiver {
                         nowDate.setMonth(nowDate.getMonth() - 1);
                         Date lastChildSet = new Date(directories[i].lastModified());
                         if (nowDate.after(lastChildSet)) {
-                            directories[i].delete();
-                            deleted++;
+                            if (directories[i].delete()) deleted++;
                         }
                     }
                     if (everyYearBool) {
@@ -501,25 +498,22 @@ public class DeleteLastFile extends BroadcastReceiver {
                         nowDate.setYear(nowDate.getYear() - 1);
                         Date lastChildSet = new Date(directories[i].lastModified());
                         if (nowDate.after(lastChildSet)) {
-                            directories[i].delete();
-                            deleted++;
+                            if (directories[i].delete()) deleted++;
                         }
                     }
                 }
                 // Entries in a subfolder are deleted without an isFile check. File.delete removes
                 // a nested folder only when it is empty.
                 if (directories[i].isDirectory()) {
-                    // A null here also jumps to the catch. That ends the scan of this whole path,
-                    // and the count so far is returned.
+                    // A subfolder that cannot be listed is skipped.
                     File[] childFiles = new File(directories[i].getAbsolutePath()).listFiles();
-                    for (int j = 0; j < childFiles.length; j++) {
+                    for (int j = 0; childFiles != null && j < childFiles.length; j++) {
                         if (everyDayBool) {
                             Date nowDate = new Date();
                             nowDate.setDate(nowDate.getDate() - 3);
                             Date lastChildSet = new Date(childFiles[j].lastModified());
                             if (nowDate.after(lastChildSet)) {
-                                childFiles[j].delete();
-                                deleted++;
+                                if (childFiles[j].delete()) deleted++;
                             }
                         }
                         if (everyWeekBool) {
@@ -527,8 +521,7 @@ public class DeleteLastFile extends BroadcastReceiver {
                             nowDate.setDate(nowDate.getDate() - 7);
                             Date lastChildSet = new Date(childFiles[j].lastModified());
                             if (nowDate.after(lastChildSet)) {
-                                childFiles[j].delete();
-                                deleted++;
+                                if (childFiles[j].delete()) deleted++;
                             }
                         }
                         if (everyMonthBool) {
@@ -536,8 +529,7 @@ public class DeleteLastFile extends BroadcastReceiver {
                             nowDate.setMonth(nowDate.getMonth() - 1);
                             Date lastChildSet = new Date(childFiles[j].lastModified());
                             if (nowDate.after(lastChildSet)) {
-                                childFiles[j].delete();
-                                deleted++;
+                                if (childFiles[j].delete()) deleted++;
                             }
                         }
                         if (everyYearBool) {
@@ -546,8 +538,7 @@ public class DeleteLastFile extends BroadcastReceiver {
                             Date lastChildSet = new Date(childFiles[j].lastModified());
 
                             if (nowDate.after(lastChildSet)) {
-                                childFiles[j].delete();
-                                deleted++;
+                                if (childFiles[j].delete()) deleted++;
 
                             }
                         }

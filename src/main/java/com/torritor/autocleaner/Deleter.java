@@ -260,8 +260,7 @@ public class Deleter extends BroadcastReceiver {
      */
     void readerConditions (Context context) {
         File file = new File(context.getFilesDir() + "/saving.txt");
-        try {
-            Scanner inputStream = new Scanner(file);
+        try (Scanner inputStream = new Scanner(file)) {
             // A key out of order, or a value other than true/false, raises FileDamagedException.
             // Flags already read keep their new values.
             if (inputStream.next().equals("whatsapp")){
@@ -519,17 +518,16 @@ public class Deleter extends BroadcastReceiver {
             File[] files = dir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
-                    files[i].delete();
-                    // The counter counts attempts. The result of delete() is not checked.
-                    counter++;
+                    // Only what delete() actually removes is counted.
+                    if (files[i].delete()) counter++;
                 }
                 if (files[i].isDirectory()) {
                     File[] files2 = new File(files[i].getAbsolutePath()).listFiles();
-                    for (int t = 0; t < files2.length; t++) {
-                        // Entries here may be directories themselves; they are counted even when
-                        // deleting them does nothing.
-                        files2[t].delete();
-                        counter++;
+                    // A subdirectory that cannot be listed is skipped.
+                    for (int t = 0; files2 != null && t < files2.length; t++) {
+                        // Entries here may be directories themselves; deleting a non-empty one
+                        // does nothing, and it is not counted.
+                        if (files2[t].delete()) counter++;
                     }
                 }
             }

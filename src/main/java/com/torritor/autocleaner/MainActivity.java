@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // alarm keeps that fixed length afterwards: 24 h is 86,400,000 ms, a week is
                     // 604,800,000 ms.
                     am.setRepeating(AlarmManager.RTC_WAKEUP, ds.getTime(), ds.getTime()-date.getTime(), pendingIntent);
-                    // The first warning comes 15 minutes before deletion, but its interval is the
-                    // full gap minus 900,000 ms. For the daily case that is 85,500,000 ms.
-                    fifteenMinutesLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fifMinDate.getTime(), fifMinDate.getTime()-date.getTime(), fifteenMinutesLeftNotificatorPendingIntent);
+                    // The first warning comes 15 minutes before deletion and repeats at the
+                    // deletion's interval, so it stays 15 minutes ahead of each one.
+                    fifteenMinutesLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fifMinDate.getTime(), ds.getTime()-date.getTime(), fifteenMinutesLeftNotificatorPendingIntent);
                     return ds;
                  }
                 else if(everyWeekBool==true){
@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     am.setRepeating(AlarmManager.RTC_WAKEUP, ds.getTime(), ds.getTime()-date.getTime(), pendingIntent);
                     // The weekly day-before warning first fires after 6 days and then repeats
-                    // every 518,400,000 ms.
-                    dayLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, dayLeftDate.getTime(), dayLeftDate.getTime()-date.getTime(), dayLeftNotificatorPendingIntent);
-                    fifteenMinutesLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fifMinDate.getTime(), fifMinDate.getTime()-date.getTime(), fifteenMinutesLeftNotificatorPendingIntent);
+                    // every week, a day before each deletion.
+                    dayLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, dayLeftDate.getTime(), ds.getTime()-date.getTime(), dayLeftNotificatorPendingIntent);
+                    fifteenMinutesLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fifMinDate.getTime(), ds.getTime()-date.getTime(), fifteenMinutesLeftNotificatorPendingIntent);
                     return ds;
                 }
                 else if(everyMonthBool==true){
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // and repeats at that fixed length. A 31-day month gives 2,678,400,000 ms, so
                     // later firings do not follow calendar months.
                     am.setRepeating(AlarmManager.RTC_WAKEUP, ds.getTime(), ds.getTime()-date.getTime(), pendingIntent);
-                    dayLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, dayLeftDate.getTime(), dayLeftDate.getTime()-date.getTime(), dayLeftNotificatorPendingIntent);
-                    fifteenMinutesLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fifMinDate.getTime(), fifMinDate.getTime()-date.getTime(), fifteenMinutesLeftNotificatorPendingIntent);
+                    dayLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, dayLeftDate.getTime(), ds.getTime()-date.getTime(), dayLeftNotificatorPendingIntent);
+                    fifteenMinutesLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fifMinDate.getTime(), ds.getTime()-date.getTime(), fifteenMinutesLeftNotificatorPendingIntent);
                     return ds;
                 }
                 else if(everyYearBool==true){
@@ -151,8 +151,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     fifMinDate.setMinutes(fifMinDate.getMinutes()-15);
 
                     am.setRepeating(AlarmManager.RTC_WAKEUP, ds.getTime(), ds.getTime()-date.getTime(), pendingIntent);
-                    dayLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, dayLeftDate.getTime(), dayLeftDate.getTime()-date.getTime(), dayLeftNotificatorPendingIntent);
-                    fifteenMinutesLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fifMinDate.getTime(), fifMinDate.getTime()-date.getTime(), fifteenMinutesLeftNotificatorPendingIntent);
+                    dayLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, dayLeftDate.getTime(), ds.getTime()-date.getTime(), dayLeftNotificatorPendingIntent);
+                    fifteenMinutesLeftAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fifMinDate.getTime(), ds.getTime()-date.getTime(), fifteenMinutesLeftNotificatorPendingIntent);
                     return ds;
                 }
                 else return null;
@@ -171,13 +171,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             fifteenMinutesLeftAlarmManager.cancel(fifteenMinutesLeftNotificatorPendingIntent);
                             deleteLastFileManager.cancel(lastFilePendingIntent);
                             Date now = setAlarm();
-                            button.setText(R.string.turnOff);
-                            turnedOn = true;
-                            // The state is persisted right after the toggle so that readStateAlarm
-                            // reports it on the next launch.
-                            writeStateAlarm(turnedOn);
-                            String ds = now.toString();
-                            Toast.makeText(getApplicationContext(), "Планировщик удаления создан. Время следущего удаления: " + stringConverter(ds) + ".", Toast.LENGTH_LONG).show();
+                            // Without a period nothing is scheduled and the state stays off.
+                            if (now == null) {
+                                Toast.makeText(getApplicationContext(), "Выберите настройки удаления", Toast.LENGTH_SHORT).show();
+                            } else {
+                                button.setText(R.string.turnOff);
+                                turnedOn = true;
+                                // The state is persisted right after the toggle so that readStateAlarm
+                                // reports it on the next launch.
+                                writeStateAlarm(turnedOn);
+                                String ds = now.toString();
+                                Toast.makeText(getApplicationContext(), "Планировщик удаления создан. Время следущего удаления: " + stringConverter(ds) + ".", Toast.LENGTH_LONG).show();
+                            }
                         }
 
                         // When allFiles and lastFiles are both set, this branch runs second. Its
@@ -257,8 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     void reader (File f){
         if(f!=null) {
-            try {
-                Scanner reader = new Scanner(f);
+            try (Scanner reader = new Scanner(f)) {
                 // The save file is a fixed sequence of whitespace-separated key/value tokens in
                 // exactly this order, each value "true" or "false". An unexpected key or value
                 // raises FileDamagedException.
@@ -414,8 +418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     boolean readStateAlarm(){
         File alarm = new File(this.getFilesDir()+"state.txt");
-        try {
-            Scanner reader = new Scanner(alarm);
+        try (Scanner reader = new Scanner(alarm)) {
             String str = reader.next();
 
             // Boolean.valueOf returns true only for "true" in any letter case, so any other token

@@ -412,9 +412,10 @@ public class SettingsActivity extends AppCompatActivity {
      * including those already set from earlier lines.
      */
     void reader (File saving) {
+        Scanner scanner = null;
         try {
             if (saving != null) {
-                Scanner scanner = new Scanner(saving);
+                scanner = new Scanner(saving);
                 // A null file skips all parsing and leaves the flags at their current values.
                 if (scanner.next().equals("whatsapp")) {
                     String whatsapp = scanner.next();
@@ -565,6 +566,9 @@ public class SettingsActivity extends AppCompatActivity {
             makingAllFalse();
             Toast.makeText(getApplicationContext(), "Файл сохранения поврежден", Toast.LENGTH_SHORT).show();
         }
+        finally {
+            if (scanner != null) scanner.close();
+        }
     }
 
     /**
@@ -663,8 +667,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // In allFiles mode every file goes regardless of age, and the period flags are
                     // ignored here.
                     if (allFiles) {
-                        files[i].delete();
-                        deleted++;
+                        if (files[i].delete()) deleted++;
                     }
                     if (lastFiles) {
                         if (everyDayBool) {
@@ -675,8 +678,7 @@ public class SettingsActivity extends AppCompatActivity {
                             threeDays.setDate(threeDays.getDate() - 3);
                             Date modified = new Date(files[i].lastModified());
                             if (threeDays.after(modified)) {
-                                files[i].delete();
-                                deleted++;
+                                if (files[i].delete()) deleted++;
                             }
                         }
                         if (everyWeekBool) {
@@ -684,8 +686,7 @@ public class SettingsActivity extends AppCompatActivity {
                             week.setDate(week.getDate() - 7);
                             Date modified = new Date(files[i].lastModified());
                             if (week.after(modified)) {
-                                files[i].delete();
-                                deleted++;
+                                if (files[i].delete()) deleted++;
                             }
                         }
                         if (everyMonthBool) {
@@ -695,8 +696,7 @@ public class SettingsActivity extends AppCompatActivity {
                             month.setMonth(month.getMonth() - 1);
                             Date modified = new Date(files[i].lastModified());
                             if (month.after(modified)) {
-                                files[i].delete();
-                                deleted++;
+                                if (files[i].delete()) deleted++;
                             }
                         }
                         if (everyYearBool) {
@@ -706,8 +706,7 @@ public class SettingsActivity extends AppCompatActivity {
                             year.setYear(year.getYear() - 1);
                             Date modified = new Date(files[i].lastModified());
                             if (year.after(modified)) {
-                                files[i].delete();
-                                deleted++;
+                                if (files[i].delete()) deleted++;
                             }
                         }
                     }
@@ -716,10 +715,10 @@ public class SettingsActivity extends AppCompatActivity {
                 if (files[i].isDirectory()) {
                     File file = new File(files[i].getAbsolutePath());
                     File[] files2 = file.listFiles();
-                    for (int j = 0; j < files2.length; j++) {
+                    // A subfolder that cannot be listed is skipped.
+                    for (int j = 0; files2 != null && j < files2.length; j++) {
                         if (allFiles) {
-                            files2[j].delete();
-                            deleted++;
+                            if (files2[j].delete()) deleted++;
                         }
                         if (lastFiles) {
                             if (everyDayBool) {
@@ -727,8 +726,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 threeDays.setDate(threeDays.getDate() - 3);
                                 Date modified = new Date(files2[j].lastModified());
                                 if (threeDays.after(modified)) {
-                                    files2[j].delete();
-                                    deleted++;
+                                    if (files2[j].delete()) deleted++;
                                 }
                             }
                             if (everyWeekBool) {
@@ -736,8 +734,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 week.setDate(week.getDate() - 7);
                                 Date modified = new Date(files2[j].lastModified());
                                 if (week.after(modified)) {
-                                    files2[j].delete();
-                                    deleted++;
+                                    if (files2[j].delete()) deleted++;
                                 }
                             }
                             if (everyMonthBool) {
@@ -745,8 +742,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 month.setMonth(month.getMonth() - 1);
                                 Date modified = new Date(files2[j].lastModified());
                                 if (month.after(modified)) {
-                                    files2[j].delete();
-                                    deleted++;
+                                    if (files2[j].delete()) deleted++;
                                 }
                             }
                             if (everyYearBool) {
@@ -754,8 +750,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 year.setYear(year.getYear() - 1);
                                 Date modified = new Date(files2[j].lastModified());
                                 if (year.after(modified)) {
-                                    files2[j].delete();
-                                    deleted++;
+                                    if (files2[j].delete()) deleted++;
                                 }
                             }
                         }

@@ -94,6 +94,10 @@ final class Fixture {
     static Notification fire(Class<?> receiver) throws Exception {
         alarm(receiver).operation.send();
         ShadowLooper.idleMainLooper();
+        return notification();
+    }
+
+    static Notification notification() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 

@@ -60,6 +60,8 @@ public class MainActivityTest {
         assertEquals(7 * DAY, alarm(Deleter.class).interval, 5000);
         assertEquals(now + 6 * DAY, alarm(DayLeftNotificator.class).triggerAtTime, 5000);
         assertEquals(now + 7 * DAY - 15 * 60000, alarm(FifteenMinutesLeftNotificator.class).triggerAtTime, 5000);
+        assertEquals(7 * DAY, alarm(DayLeftNotificator.class).interval, 5000);
+        assertEquals(7 * DAY, alarm(FifteenMinutesLeftNotificator.class).interval, 5000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Планировщик удаления создан. Время следущего удаления: "));
     }
 
@@ -103,6 +105,7 @@ public class MainActivityTest {
         assertEquals(2, alarms().size());
         assertNull(alarm(DayLeftNotificator.class));
         assertEquals(DAY, alarm(Deleter.class).interval, 5000);
+        assertEquals(DAY, alarm(FifteenMinutesLeftNotificator.class).interval, 5000);
     }
 
     @Test
@@ -114,6 +117,12 @@ public class MainActivityTest {
         assertEquals("Выберите настройки удаления", ShadowToast.getTextOfLatestToast());
         assertTrue(alarms().isEmpty());
         assertFalse(activity.readStateAlarm());
+
+        save("whatsapp", "pictures", "allfiles");
+        assertEquals("Включить", toggle(open()).getText().toString());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Выберите настройки удаления", ShadowToast.getTextOfLatestToast());
+        assertTrue(alarms().isEmpty());
     }
 
     @Test

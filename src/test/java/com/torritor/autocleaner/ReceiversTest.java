@@ -106,6 +106,8 @@ public class ReceiversTest {
 
         int toasts = ShadowToast.shownToastCount();
         write("whatsapp true telegram");
+        broadcast(DeleteLastFile.class);
+        assertTrue(text(notification()).startsWith("Удаление успешно завершено. Удалено 0 файлов."));
         settings = SettingsActivityTest.open();
         assertFalse(settings.whatsappBool || SettingsActivityTest.checked(settings, R.id.whatsapp));
         new File(app().getFilesDir(), "saving.txt").delete();
