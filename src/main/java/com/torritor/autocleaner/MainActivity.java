@@ -171,10 +171,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             fifteenMinutesLeftAlarmManager.cancel(fifteenMinutesLeftNotificatorPendingIntent);
                             deleteLastFileManager.cancel(lastFilePendingIntent);
                             Date now = setAlarm();
-                            // Without a period nothing is scheduled and the state stays off.
-                            if (now == null) {
-                                Toast.makeText(getApplicationContext(), "Выберите настройки удаления", Toast.LENGTH_SHORT).show();
-                            } else {
+                            // Without a period setAlarm schedules nothing and returns null.
+                            if (now != null) {
                                 button.setText(R.string.turnOff);
                                 turnedOn = true;
                                 // The state is persisted right after the toggle so that readStateAlarm
@@ -203,8 +201,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             deleteLastFileManager.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime(), date.getTime() - nowD.getTime(), lastFilePendingIntent);
                             Toast.makeText(getApplicationContext(), "Планировщик удаления создан. Время следущего удаления: " + stringConverter(date.toString()) + ".", Toast.LENGTH_LONG).show();
                         }
-                        // With neither mode chosen, nothing is scheduled and the state stays off.
-                        if (!(allFiles | lastFiles)) {
+                        // With neither mode chosen, or all files with no period, nothing is
+                        // scheduled and the state stays off.
+                        if (!turnedOn) {
                             Toast.makeText(getApplicationContext(), "Выберите настройки удаления", Toast.LENGTH_SHORT).show();
                         }
                     }
