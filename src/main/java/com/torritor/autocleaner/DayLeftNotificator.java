@@ -23,7 +23,7 @@ public class DayLeftNotificator extends BroadcastReceiver {
         date.setDate(date.getDate()+1);
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
         Notification n  = new NotificationCompat.Builder(context)
-                .setVisibility(1)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setContentIntent(pIntent)
                 .setCategory("err")
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

@@ -38,7 +38,7 @@ public class DeleteLastFile extends BroadcastReceiver {
         String bigText = "Удаление успешно завершено. Удалено " + String.valueOf(deleting()) + " файлов. Время следующего удаления: " + reader(context) +".";
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
         Notification n  = new NotificationCompat.Builder(context)
-                .setVisibility(1)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setContentIntent(pIntent)
                 .setCategory("err")
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

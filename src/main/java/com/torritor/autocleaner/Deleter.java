@@ -37,11 +37,11 @@ public class Deleter extends BroadcastReceiver {
         // Java evaluates the concatenation left to right, so deleting() runs before reader(). The
         // deleted count therefore reflects this run.
         String messageText = "Удаление успешно завершено. " + "Удалено " + String.valueOf(deleting()) + " файлов. " + "Время следующего удаления: " + reader(context) + ".";
-        PendingIntent intentN = PendingIntent.getActivity(context, 0,  new Intent(context, MainActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,  new Intent(context, MainActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
         Notification notification =
                 new NotificationCompat.Builder(context)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
-                        .setContentIntent(intentN)
+                        .setContentIntent(pendingIntent)
                         .setCategory("err")
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setSmallIcon(R.drawable.w128h1281338911651trashcan)

@@ -18,11 +18,11 @@ public class FifteenMinutesLeftNotificator extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        PendingIntent intentN = PendingIntent.getActivity(context, 0,  new Intent(context, MainActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,  new Intent(context, MainActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
         Notification notification =
                 new NotificationCompat.Builder(context)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
-                        .setContentIntent(intentN)
+                        .setContentIntent(pendingIntent)
                         .setCategory("err")
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setSmallIcon(R.drawable.w128h1281338911651trashcan)
