@@ -70,27 +70,27 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar1);
+        Toolbar toolbar = findViewById(R.id.toolbar1);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.settings);
-        final CheckBox telegram = (CheckBox) findViewById(R.id.telegram);
-        final CheckBox whatsapp = (CheckBox) findViewById(R.id.whatsapp);
-        final CheckBox videos = (CheckBox) findViewById(R.id.videos);
-        final CheckBox audios = (CheckBox) findViewById(R.id.audios);
-        final CheckBox pictures = (CheckBox) findViewById(R.id.pictures);
-        final CheckBox voicenotes = (CheckBox) findViewById(R.id.voicenotes);
-        final CheckBox gifs = (CheckBox) findViewById(R.id.gifs);
-        final CheckBox docs = (CheckBox) findViewById(R.id.docs);
-        Button save = (Button) findViewById(R.id.save);
-        Button delete = (Button) findViewById(R.id.delete);
-        final RadioButton day = (RadioButton) findViewById(R.id.day);
-        final RadioButton week = (RadioButton) findViewById(R.id.week);
-        final RadioButton month = (RadioButton) findViewById(R.id.month);
-        final RadioButton year = (RadioButton) findViewById(R.id.year);
-        final RadioButton lastfiles = (RadioButton) findViewById(R.id.lastfiles);
-        final RadioButton all = (RadioButton) findViewById(R.id.all);
-        final TextView schedule = (TextView) findViewById(R.id.textView9);
+        final CheckBox telegram = findViewById(R.id.telegram);
+        final CheckBox whatsapp = findViewById(R.id.whatsapp);
+        final CheckBox videos = findViewById(R.id.videos);
+        final CheckBox audios = findViewById(R.id.audios);
+        final CheckBox pictures = findViewById(R.id.pictures);
+        final CheckBox voicenotes = findViewById(R.id.voicenotes);
+        final CheckBox gifs = findViewById(R.id.gifs);
+        final CheckBox docs = findViewById(R.id.docs);
+        Button save = findViewById(R.id.save);
+        Button delete = findViewById(R.id.delete);
+        final RadioButton day = findViewById(R.id.day);
+        final RadioButton week = findViewById(R.id.week);
+        final RadioButton month = findViewById(R.id.month);
+        final RadioButton year = findViewById(R.id.year);
+        final RadioButton lastfiles = findViewById(R.id.lastfiles);
+        final RadioButton all = findViewById(R.id.all);
+        final TextView schedule = findViewById(R.id.textView9);
 
 
         // Has to run before the setChecked calls below, so the widgets show the saved state. If
