@@ -111,7 +111,7 @@ public class DeleteLastFile extends BroadcastReceiver {
         }
         newDateToString += " ";
         // Characters 8 and 9 are the two-digit day, kept with a leading zero such as "05".
-        newDateToString += String.valueOf(endDateStr.charAt(8)) + String.valueOf(endDateStr.charAt(9));
+        newDateToString += String.valueOf(endDateStr.charAt(8)) + endDateStr.charAt(9);
         newDateToString += " ";
         int month;
         // An unknown abbreviation leaves month at -1. That matches no case below, so no month name
@@ -198,7 +198,7 @@ public class DeleteLastFile extends BroadcastReceiver {
         newDateToString += " ";
         // Characters 11 to 18 are the time "HH:mm:ss". The zone name after it is skipped.
         for (int i = 11; i < 19; i++) {
-            newDateToString += String.valueOf(String.valueOf(endDateStr.charAt(i)));
+            newDateToString += endDateStr.charAt(i);
         }
         newDateToString += " ";
         // The zone name varies in length, so the year is found by scanning for its digits rather
@@ -506,7 +506,7 @@ public class DeleteLastFile extends BroadcastReceiver {
                 // a nested folder only when it is empty.
                 if (directories[i].isDirectory()) {
                     // A subfolder that cannot be listed is skipped.
-                    File[] childFiles = new File(directories[i].getAbsolutePath()).listFiles();
+                    File[] childFiles = directories[i].listFiles();
                     for (int j = 0; childFiles != null && j < childFiles.length; j++) {
                         if (everyDayBool) {
                             Date nowDate = new Date();

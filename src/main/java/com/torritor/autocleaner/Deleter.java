@@ -36,7 +36,7 @@ public class Deleter extends BroadcastReceiver {
         readerConditions(context);
         // Java evaluates the concatenation left to right, so deleting() runs before reader(). The
         // deleted count therefore reflects this run.
-        String messageText = "Удаление успешно завершено. " + "Удалено " + String.valueOf(deleting()) + " файлов. " + "Время следующего удаления: " + reader(context) + ".";
+        String messageText = "Удаление успешно завершено. " + "Удалено " + deleting() + " файлов. " + "Время следующего удаления: " + reader(context) + ".";
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,  new Intent(context, MainActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
         Notification notification =
                 new NotificationCompat.Builder(context)
@@ -65,22 +65,18 @@ public class Deleter extends BroadcastReceiver {
         Date date = new Date();
         readerConditions(context);
         if (everyDayBool){
-            int day = date.getDate();
             // Date normalizes overflow, so day 31 + 1 rolls into the next month rather than
             // failing.
-            date.setDate(day + 1);
+            date.setDate(date.getDate() + 1);
         }
         if (everyWeekBool){
-            int day = date.getDate();
-            date.setDate(day + 7);
+            date.setDate(date.getDate() + 7);
         }
         if (everyMonthBool){
-            int month = date.getMonth();
-            date.setMonth(month + 1);
+            date.setMonth(date.getMonth() + 1);
         }
         if (everyYearBool){
-            int year = date.getYear();
-            date.setYear(year + 1);
+            date.setYear(date.getYear() + 1);
         }
         // stringConverter relies on the fixed Date.toString layout "EEE MMM dd HH:mm:ss zzz yyyy".
         return stringConverter(date.toString());
@@ -124,7 +120,7 @@ public class Deleter extends BroadcastReceiver {
             }
         }
         // Characters 8 and 9 hold the zero-padded day of the month.
-        result += " " + String.valueOf(string.charAt(8)) + String.valueOf(string.charAt(9)) + " ";
+        result += " " + string.charAt(8) + string.charAt(9) + " ";
         int month = 0;
         // The month abbreviation is first mapped to a 0-based index. Index -1 matches no case
         // below, so an unrecognized month adds no name.
@@ -236,7 +232,7 @@ public class Deleter extends BroadcastReceiver {
         // Characters 11 through 18 hold "HH:mm:ss". The zone that follows has variable length, so
         // it is skipped.
         for (int i = 11; i < 19; i++){
-            result += String.valueOf(string.charAt(i));
+            result += string.charAt(i);
         }
         result += " ";
         // Find the four-digit year after the time part
@@ -522,7 +518,7 @@ public class Deleter extends BroadcastReceiver {
                     if (files[i].delete()) counter++;
                 }
                 if (files[i].isDirectory()) {
-                    File[] files2 = new File(files[i].getAbsolutePath()).listFiles();
+                    File[] files2 = files[i].listFiles();
                     // A subdirectory that cannot be listed is skipped.
                     for (int t = 0; files2 != null && t < files2.length; t++) {
                         // Entries here may be directories themselves; deleting a non-empty one

@@ -170,16 +170,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             dayLeftAlarmManager.cancel(dayLeftNotificatorPendingIntent);
                             fifteenMinutesLeftAlarmManager.cancel(fifteenMinutesLeftNotificatorPendingIntent);
                             deleteLastFileManager.cancel(lastFilePendingIntent);
-                            Date now = setAlarm();
+                            Date next = setAlarm();
                             // Without a period setAlarm schedules nothing and returns null.
-                            if (now != null) {
+                            if (next != null) {
                                 button.setText(R.string.turnOff);
                                 turnedOn = true;
                                 // The state is persisted right after the toggle so that readStateAlarm
                                 // reports it on the next launch.
                                 writeStateAlarm(turnedOn);
-                                String ds = now.toString();
-                                Toast.makeText(getApplicationContext(), "Планировщик удаления создан. Время следущего удаления: " + stringConverter(ds) + ".", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), "Планировщик удаления создан. Время следущего удаления: " + stringConverter(next.toString()) + ".", Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -218,8 +217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     button.setText(R.string.turnOn);
                     turnedOn = false;
                     writeStateAlarm(turnedOn);
-                    Toast toast = Toast.makeText(getApplicationContext(), "Планировщик удален", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "Планировщик удален", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -333,8 +333,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // storage permission it only asks for it. Granting does not start deletion, so the
                 // button has to be pressed again.
                 if (deleteTest()) {
-                    int deleted = deleting();
-                    Toast.makeText(getApplicationContext(), "Удалено " + String.valueOf(deleted) + " файлов", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Удалено " + deleting() + " файлов", Toast.LENGTH_SHORT).show();
                 }
                 else requestPerms();
             }
@@ -400,7 +399,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     void writer(boolean bool, String name, BufferedWriter out) {
             try {
-                out.write(name + " " + String.valueOf(bool) + "\n");
+                out.write(name + " " + bool + "\n");
                 out.flush();
             } catch (IOException e) {
             }
@@ -713,8 +712,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 // Entries one level down get the same mode and age rules as the top-level files.
                 if (files[i].isDirectory()) {
-                    File file = new File(files[i].getAbsolutePath());
-                    File[] files2 = file.listFiles();
+                    File[] files2 = files[i].listFiles();
                     // A subfolder that cannot be listed is skipped.
                     for (int j = 0; files2 != null && j < files2.length; j++) {
                         if (allFiles) {
