@@ -385,64 +385,53 @@ public class DeleteLastFile extends BroadcastReceiver {
      */
     int deleting() {
         int allDeleted = 0;
-        String path;
 
         if(picturesBool) {
             if (telegramBool) {
                 // Paths are relative to the external storage root; delete() joins them.
-                path = "/Telegram/Telegram Images";
-                allDeleted += delete(path);
+                allDeleted += delete("/Telegram/Telegram Images");
             }
             if (whatsappBool) {
-                path = "/WhatsApp/Media/WhatsApp Images";
-                allDeleted += delete(path);
+                allDeleted += delete("/WhatsApp/Media/WhatsApp Images");
             }
         }
 
         if(videosBool) {
             if (telegramBool) {
-                path = "/Telegram/Telegram Video";
-                allDeleted += delete(path);
+                allDeleted += delete("/Telegram/Telegram Video");
             }
             if (whatsappBool) {
-                path = "/WhatsApp/Media/WhatsApp Video";
-                allDeleted += delete(path);
+                allDeleted += delete("/WhatsApp/Media/WhatsApp Video");
             }
         }
 
         if(audiosBool) {
             if (telegramBool) {
-                path = "/Telegram/Telegram Audio";
-               allDeleted += delete(path);
+                allDeleted += delete("/Telegram/Telegram Audio");
             }
             if (whatsappBool) {
-                path = "/WhatsApp/Media/WhatsApp Audio";
-                allDeleted += delete(path);
+                allDeleted += delete("/WhatsApp/Media/WhatsApp Audio");
             }
         }
 
         if(gifsBool) {
             if (whatsappBool) {
-                path = "/WhatsApp/Media/WhatsApp Animated Gifs";
-                allDeleted += delete(path);
+                allDeleted += delete("/WhatsApp/Media/WhatsApp Animated Gifs");
             }
         }
 
         if(docsBool) {
             if (telegramBool) {
-                path = "/Telegram/Telegram Documents";
-                allDeleted += delete(path);
+                allDeleted += delete("/Telegram/Telegram Documents");
             }
             if (whatsappBool) {
-                path = "/WhatsApp/Media/WhatsApp Documents";
-                allDeleted += delete(path);
+                allDeleted += delete("/WhatsApp/Media/WhatsApp Documents");
             }
         }
 
         if(voicenotesBool) {
             if (whatsappBool) {
-                path = "/WhatsApp/Media/WhatsApp Voice Notes";
-                allDeleted += delete(path);
+                allDeleted += delete("/WhatsApp/Media/WhatsApp Voice Notes");
             }
         }
 
