@@ -445,88 +445,88 @@ public class DeleteLastFile extends BroadcastReceiver {
     int delete(String path) {
         int deleted=0;
 
-        File files = new File(Environment.getExternalStorageDirectory() + path);
+        File directory = new File(Environment.getExternalStorageDirectory() + path);
         try {
 
             // listFiles returns null for a missing or unreadable folder. The NullPointerException
             // that follows is caught below, so such a folder counts 0.
-            File[] directories = files.listFiles();
+            File[] files = directory.listFiles();
 
-            for (int i = 0; i < directories.length; i++) {
-                if (directories[i].isFile()) {
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].isFile()) {
                     // The daily setting removes files last modified more than 3 days ago, not 1.
                     if (everyDayBool) {
-                        Date nowDate = new Date();
-                        nowDate.setDate(nowDate.getDate() - 3);
-                        Date lastChildSet = new Date(directories[i].lastModified());
+                        Date cutoff = new Date();
+                        cutoff.setDate(cutoff.getDate() - 3);
+                        Date modified = new Date(files[i].lastModified());
                         // after() is strict, so a file modified exactly at the cutoff is kept.
-                        if (nowDate.after(lastChildSet)) {
-                            if (directories[i].delete()) deleted++;
+                        if (cutoff.after(modified)) {
+                            if (files[i].delete()) deleted++;
                         }
                     }
                     if (everyWeekBool) {
-                        Date nowDate = new Date();
-                        nowDate.setDate(nowDate.getDate() - 7);
-                        Date lastChildSet = new Date(directories[i].lastModified());
-                        if (nowDate.after(lastChildSet)) {
-                            if (directories[i].delete()) deleted++;
+                        Date cutoff = new Date();
+                        cutoff.setDate(cutoff.getDate() - 7);
+                        Date modified = new Date(files[i].lastModified());
+                        if (cutoff.after(modified)) {
+                            if (files[i].delete()) deleted++;
                         }
                     }
                     if (everyMonthBool) {
-                        Date nowDate = new Date();
+                        Date cutoff = new Date();
                         // setMonth normalizes: on March 31, one month back gives February 31,
                         // which becomes March 3 (March 2 in a leap year).
-                        nowDate.setMonth(nowDate.getMonth() - 1);
-                        Date lastChildSet = new Date(directories[i].lastModified());
-                        if (nowDate.after(lastChildSet)) {
-                            if (directories[i].delete()) deleted++;
+                        cutoff.setMonth(cutoff.getMonth() - 1);
+                        Date modified = new Date(files[i].lastModified());
+                        if (cutoff.after(modified)) {
+                            if (files[i].delete()) deleted++;
                         }
                     }
                     if (everyYearBool) {
-                        Date nowDate = new Date();
-                        nowDate.setYear(nowDate.getYear() - 1);
-                        Date lastChildSet = new Date(directories[i].lastModified());
-                        if (nowDate.after(lastChildSet)) {
-                            if (directories[i].delete()) deleted++;
+                        Date cutoff = new Date();
+                        cutoff.setYear(cutoff.getYear() - 1);
+                        Date modified = new Date(files[i].lastModified());
+                        if (cutoff.after(modified)) {
+                            if (files[i].delete()) deleted++;
                         }
                     }
                 }
                 // Entries in a subfolder are deleted without an isFile check. File.delete removes
                 // a nested folder only when it is empty.
-                if (directories[i].isDirectory()) {
+                if (files[i].isDirectory()) {
                     // A subfolder that cannot be listed is skipped.
-                    File[] childFiles = directories[i].listFiles();
+                    File[] childFiles = files[i].listFiles();
                     for (int j = 0; childFiles != null && j < childFiles.length; j++) {
                         if (everyDayBool) {
-                            Date nowDate = new Date();
-                            nowDate.setDate(nowDate.getDate() - 3);
-                            Date lastChildSet = new Date(childFiles[j].lastModified());
-                            if (nowDate.after(lastChildSet)) {
+                            Date cutoff = new Date();
+                            cutoff.setDate(cutoff.getDate() - 3);
+                            Date modified = new Date(childFiles[j].lastModified());
+                            if (cutoff.after(modified)) {
                                 if (childFiles[j].delete()) deleted++;
                             }
                         }
                         if (everyWeekBool) {
-                            Date nowDate = new Date();
-                            nowDate.setDate(nowDate.getDate() - 7);
-                            Date lastChildSet = new Date(childFiles[j].lastModified());
-                            if (nowDate.after(lastChildSet)) {
+                            Date cutoff = new Date();
+                            cutoff.setDate(cutoff.getDate() - 7);
+                            Date modified = new Date(childFiles[j].lastModified());
+                            if (cutoff.after(modified)) {
                                 if (childFiles[j].delete()) deleted++;
                             }
                         }
                         if (everyMonthBool) {
-                            Date nowDate = new Date();
-                            nowDate.setMonth(nowDate.getMonth() - 1);
-                            Date lastChildSet = new Date(childFiles[j].lastModified());
-                            if (nowDate.after(lastChildSet)) {
+                            Date cutoff = new Date();
+                            cutoff.setMonth(cutoff.getMonth() - 1);
+                            Date modified = new Date(childFiles[j].lastModified());
+                            if (cutoff.after(modified)) {
                                 if (childFiles[j].delete()) deleted++;
                             }
                         }
                         if (everyYearBool) {
-                            Date nowDate = new Date();
-                            nowDate.setYear(nowDate.getYear() - 1);
-                            Date lastChildSet = new Date(childFiles[j].lastModified());
+                            Date cutoff = new Date();
+                            cutoff.setYear(cutoff.getYear() - 1);
+                            Date modified = new Date(childFiles[j].lastModified());
 
-                            if (nowDate.after(lastChildSet)) {
+                            if (cutoff.after(modified)) {
                                 if (childFiles[j].delete()) deleted++;
 
                             }
