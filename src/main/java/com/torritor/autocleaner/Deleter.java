@@ -440,8 +440,8 @@ public class Deleter extends BroadcastReceiver {
                 throw new FileDamagedException();
             }
         } catch (FileNotFoundException e){}
-        catch (NoSuchElementException t){}
-        catch (FileDamagedException f){
+        catch (NoSuchElementException e){}
+        catch (FileDamagedException e){
             // A missing file or a truncated file ends silently. Only a mismatched token shows this
             // toast.
             Toast.makeText(context, "Файл сохранения поврежден", Toast.LENGTH_SHORT).show();
@@ -528,7 +528,7 @@ public class Deleter extends BroadcastReceiver {
                 }
             }
         }
-        catch (NullPointerException n){}
+        catch (NullPointerException e){}
         return counter;
     }
 }

@@ -781,25 +781,25 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult (int requestCode,
                                             @NonNull String[] permissions,
                                             @NonNull int[] grantResults){
-        // Despite its name, this flag means "all requested permissions were granted". It starts
-        // true, so an empty result array counts as granted and shows nothing.
-        boolean deleted = true;
+        // True while all requested permissions are granted. It starts true, so an empty result
+        // array counts as granted and shows nothing.
+        boolean allowed = true;
 
         if (requestCode == PERMS_REQUEST_CODE) {
             // Once one result is denied, the flag stays false for the rest of the loop.
             for (int grantResult : grantResults) {
-                if (deleted && grantResult == PackageManager.PERMISSION_GRANTED) {
-                    deleted = true;
+                if (allowed && grantResult == PackageManager.PERMISSION_GRANTED) {
+                    allowed = true;
                 } else {
-                    deleted = false;
+                    allowed = false;
                 }
             }
         } else {
-            deleted = false;
+            allowed = false;
         }
 
         // Denial handling applies only where runtime permissions exist (Android 6.0 and later).
-        if (!deleted && android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
+        if (!allowed && android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             // If the system still allows asking, a short toast is enough, and the user can press
             // delete again to get a new prompt.
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
